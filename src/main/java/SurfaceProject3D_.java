@@ -68,8 +68,8 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 
 		// A clean copy of the middle slice; every redraw of the triangulation starts from a
 		// duplicate of it.
-		triImageoriginal = (ColorProcessor)imp.getStack().getProcessor(imp.getStack().getSize()/2).duplicate();
-		ColorProcessor triImage = (ColorProcessor)imp.getStack().getProcessor(imp.getStack().getSize()/2).duplicate();
+		triImageoriginal = (ColorProcessor)imp.getStack().getProcessor((imp.getStack().getSize() + 1)/2).duplicate();
+		ColorProcessor triImage = (ColorProcessor)imp.getStack().getProcessor((imp.getStack().getSize() + 1)/2).duplicate();
 		triOutput = new ImagePlus("Triangles", triImage);
 		new ImageWindow(triOutput);
 
