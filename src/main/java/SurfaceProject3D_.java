@@ -40,7 +40,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 	 */
 	int inf = 50000;
 
-	// clicked slice per pixel, indexed as x * height + y
+	// clicked slice per pixel, counted from 0 as getVoxel counts; indexed as x * height + y
 	int[] array = new int[1024 * 1024];
 
 	ImagePlus duplicate;		// copy of the stack with the surface marked
@@ -186,7 +186,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 			Point3d p3d = new Point3d(offscreenX, offscreenY, slice);
 			final Pnt p = new Pnt(p3d.x, p3d.y);
 			delaunay.delaunayPlace(p);
-			array[(int) offscreenX * imp.getHeight() + (int) offscreenY] = (int) slice;
+			array[(int) offscreenX * imp.getHeight() + (int) offscreenY] = (int) slice - 1;
 			IJ.write("Got point: " + p3d.x + "," + p3d.y + ", " + p3d.z);
 
 			// Inserting a point can flip existing edges, so the triangles are drawn on a fresh
@@ -238,6 +238,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 					{
 						double sizeOfXchunk;
 						int xStartIndex;
+						int xEndIndex;
 
 						{
 							setPriority(Thread.NORM_PRIORITY);
@@ -247,11 +248,13 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 							// creation order before any thread starts. Example: width 512 with 4
 							// threads gives chunks of 128 starting at 0, 128, 256 and 384.
 							xStartIndex = (int)(sizeOfXchunk * ai.getAndIncrement());
+							// each chunk ends where the next starts, and the last at the right edge
+							xEndIndex = ai.get() == threads.length ? imp.getWidth() : (int)(sizeOfXchunk * ai.get());
 						}
 
 						public void run()
 						{
-							for (int xx = xStartIndex; xx < imp.getWidth() && xx < xStartIndex + (int)sizeOfXchunk; xx ++)
+							for (int xx = xStartIndex; xx < imp.getWidth() && xx < xEndIndex; xx ++)
 							{
 								for (int yy = 0; yy < imp.getHeight(); yy++)
 								{
@@ -263,11 +266,11 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 									int r3, g3, b3;
 
 									col = (int)imp.getStack().getVoxel(xx, yy, (int)i);	// voxel from original image
-									col2 = (int)imp.getStack().getVoxel(xx, yy, Math.min((int)i + 1, imp.getStack().getSize()));
+									col2 = (int)imp.getStack().getVoxel(xx, yy, Math.min((int)i + 1, imp.getStack().getSize() - 1));
 
 									// Fractional part of the depth blends this slice with the next
-									// one. For example, 3.25 gives 75% of slice 3 and 25% of slice
-									// 4.
+									// one. For example, 3.25 gives 75% of slice 4 and 25% of slice
+									// 5, as depth 0 is the first slice.
 									double weight = i - (int)i;
 
 									// calculate the red, blue, and green weighted average

@@ -92,4 +92,21 @@ public class SurfaceProject3DTest
 		assertEquals(slice, rgb("Triangles", 35, 40));
 		assertEquals(0xffffff, rgb("Triangles", 50, 30));
 	}
+
+	@Test
+	public void otherButtonRendersEachSampleFromItsSliceInEveryColumn()
+	{
+		// odd width, so the columns do not split evenly between the threads
+		ImagePlus imp = showStack(101, 8);
+		click(imp, 20, 20, MouseEvent.BUTTON1);
+		click(imp, 50, 60, MouseEvent.BUTTON1);
+		imp.setSlice(8);
+		click(imp, 80, 20, MouseEvent.BUTTON1);
+		click(imp, 80, 20, MouseEvent.BUTTON2);
+
+		assertEquals(0x100101, rgb("SurfaceProject output", 20, 20));
+		assertEquals(8 * 0x100101, rgb("SurfaceProject output", 80, 20));
+		assertNotEquals(0, rgb("SurfaceProject output", 100, 40));
+		assertEquals(128, WindowManager.getImage("Duplicate data").getStack().getVoxel(80, 20, 7), 0);
+	}
 }
