@@ -40,8 +40,9 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 	 */
 	int inf = 50000;
 
-	// clicked slice per pixel, counted from 0 as getVoxel counts; indexed as x * height + y
-	int[] array = new int[1024 * 1024];
+	// clicked slice per pixel, counted from 0 as getVoxel counts; indexed as x * height + y and
+	// sized to the image in run
+	int[] array;
 
 	ImagePlus duplicate;		// copy of the stack with the surface marked
 
@@ -62,6 +63,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 	public void run(ImageProcessor ip)
 	{
 
+		array = new int[imp.getWidth() * imp.getHeight()];
 		ImageWindow win = imp.getWindow();		// window of the active image
 		canvas = win.getCanvas();
 		canvas.addMouseListener(this);
@@ -300,10 +302,6 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 								}
 							}
 
-							// Each thread draws the triangle edges over the depth map once its own
-							// chunk is finished.
-							showDelaunay(fip2);
-
 							foutput.repaintWindow();
 							foutput3.repaintWindow();
 						}
@@ -311,6 +309,9 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 				}
 				// Blocks the event thread until every chunk is finished.
 				startAndJoin(threads);
+				// The triangle edges are drawn over the depth map once every chunk is finished.
+				showDelaunay(fip2);
+				foutput.repaintWindow();
 			}
 
 			else {

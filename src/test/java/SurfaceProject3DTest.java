@@ -91,6 +91,14 @@ public class SurfaceProject3DTest
 		click(imp, 50, 65, MouseEvent.BUTTON1);
 		assertEquals(slice, rgb("Triangles", 35, 40));
 		assertEquals(0xffffff, rgb("Triangles", 50, 30));
+
+		// a click past the first 1024 * 1024 pixels of a larger image
+		closeAll();
+		imp = showStack(13200, 2);
+		// unzoomed, so the click lands on the exact pixel
+		imp.getCanvas().setMagnification(1);
+		click(imp, 13150, 40, MouseEvent.BUTTON1);
+		assertNotEquals(0x100101, rgb("Triangles", 13150, 40));
 	}
 
 	@Test
