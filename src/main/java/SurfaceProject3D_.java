@@ -188,7 +188,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 			Point3d p3d = new Point3d(offscreenX, offscreenY, slice);
 			final Pnt p = new Pnt(p3d.x, p3d.y);
 			delaunay.delaunayPlace(p);
-			array[(int) offscreenX * imp.getHeight() + (int) offscreenY] = (int) slice - 1;
+			array[offscreenX * imp.getHeight() + offscreenY] = slice - 1;
 			IJ.write("Got point: " + p3d.x + "," + p3d.y + ", " + p3d.z);
 
 			// Inserting a point can flip existing edges, so the triangles are drawn on a fresh
