@@ -126,7 +126,6 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 
 
 		// barycentric interpolation of the depth
-		double interpolated = 0;
 		double lambda1 = ((b.coord(1) - c.coord(1)) * (x - c.coord(0)) + (c.coord(0) - b.coord(0)) * (y - c.coord(1)));
 		// lambda1 and lambda2 share this denominator. Example: a=(0,0), b=(10,0), c=(0,10) and
 		// (x,y)=(0,0) give 100/100, so lambda1=1 and the result is z1.
@@ -137,9 +136,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 
 		double lambda3 = 1 - lambda1 - lambda2;
 
-		interpolated = z1 * lambda1 + z2 * lambda2 + z3 * lambda3;
-
-		return interpolated;
+		return z1 * lambda1 + z2 * lambda2 + z3 * lambda3;
 
 	}
 
@@ -219,14 +216,9 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 				new ImageWindow(output);
 
 				ip3 = new ColorProcessor(imp.getWidth(), imp.getHeight());
-				final ColorProcessor fip3 = ip3;
 				ImagePlus output3 = new ImagePlus("SurfaceProject output", ip3);
 
 				new ImageWindow(output3);
-
-				final ImagePlus foutput = output;
-				final ImagePlus foutput3 = output3;
-				final ColorProcessor fip2 = ip2;
 
 				Thread[] threads = newThreadArray();
 
@@ -293,8 +285,8 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 									int ii =(int)(i * (254.0/imp.getStack().getSize()) );
 									final int col4 = (255 << 24) | (ii << 16) | (ii << 8) | ii;
 
-									fip3.set(xx, yy, col3);	// write the blended color
-									fip2.set(xx, yy, col4);
+									ip3.set(xx, yy, col3);	// write the blended color
+									ip2.set(xx, yy, col4);
 
 									// mark the surface in the duplicate stack
 									duplicate.getStack().setVoxel(xx, yy, (int)i, 128);
@@ -302,16 +294,16 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 								}
 							}
 
-							foutput.repaintWindow();
-							foutput3.repaintWindow();
+							output.repaintWindow();
+							output3.repaintWindow();
 						}
 					};
 				}
 				// Blocks the event thread until every chunk is finished.
 				startAndJoin(threads);
 				// The triangle edges are drawn over the depth map once every chunk is finished.
-				showDelaunay(fip2);
-				foutput.repaintWindow();
+				showDelaunay(ip2);
+				output.repaintWindow();
 			}
 
 			else {
