@@ -42,7 +42,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 
 	// clicked slice per pixel, counted from 0 as getVoxel counts; indexed as x * height + y and
 	// sized to the image in run
-	int[] array;
+	int[] depths;
 
 	ImagePlus duplicate;		// copy of the stack with the surface marked
 
@@ -63,7 +63,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 	public void run(ImageProcessor ip)
 	{
 
-		array = new int[imp.getWidth() * imp.getHeight()];
+		depths = new int[imp.getWidth() * imp.getHeight()];
 		ImageWindow win = imp.getWindow();		// window of the active image
 		canvas = win.getCanvas();
 		canvas.addMouseListener(this);
@@ -103,24 +103,24 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 
 		if (!edge)
 		{
-			z1 = array[(int) a.coord(0) * imp.getHeight() + (int) a.coord(1)];
-			z2 = array[(int) b.coord(0) * imp.getHeight() + (int) b.coord(1)];
-			z3 = array[(int) c.coord(0) * imp.getHeight() + (int) c.coord(1)];
+			z1 = depths[(int) a.coord(0) * imp.getHeight() + (int) a.coord(1)];
+			z2 = depths[(int) b.coord(0) * imp.getHeight() + (int) b.coord(1)];
+			z3 = depths[(int) c.coord(0) * imp.getHeight() + (int) c.coord(1)];
 		}
 		else{
 			// Far corners keep depth 0, so the surface slopes toward 0 outside the hull of the
 			// clicked points.
 			if (Math.abs(a.coord(0)) < inf)
 			{
-				z1 = array[(int) a.coord(0) * imp.getHeight() + (int) a.coord(1)];
+				z1 = depths[(int) a.coord(0) * imp.getHeight() + (int) a.coord(1)];
 			}
 			if (Math.abs(b.coord(0)) < inf)
 			{
-				z2 = array[(int) b.coord(0) * imp.getHeight() + (int) b.coord(1)];
+				z2 = depths[(int) b.coord(0) * imp.getHeight() + (int) b.coord(1)];
 			}
 			if (Math.abs(c.coord(0)) < inf)
 			{
-				z3 = array[(int) c.coord(0) * imp.getHeight() + (int) c.coord(1)];
+				z3 = depths[(int) c.coord(0) * imp.getHeight() + (int) c.coord(1)];
 			}
 		}
 
@@ -185,7 +185,7 @@ public class SurfaceProject3D_ implements PlugInFilter, MouseListener, KeyListen
 			Point3d p3d = new Point3d(offscreenX, offscreenY, slice);
 			final Pnt p = new Pnt(p3d.x, p3d.y);
 			delaunay.delaunayPlace(p);
-			array[offscreenX * imp.getHeight() + offscreenY] = slice - 1;
+			depths[offscreenX * imp.getHeight() + offscreenY] = slice - 1;
 			IJ.write("Got point: " + p3d.x + "," + p3d.y + ", " + p3d.z);
 
 			// Inserting a point can flip existing edges, so the triangles are drawn on a fresh
